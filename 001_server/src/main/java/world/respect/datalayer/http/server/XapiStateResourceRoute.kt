@@ -106,8 +106,8 @@ fun Route.XapiStateResourceRoute(
 
     delete("state") {
         call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
-        // Parameters are parsed before the try, so a parse failure here is not turned into an xAPI
-        // status response; POST and PUT parse inside their try blocks.
+        // Parameters are parsed before the try, so a parse failure here is answered by the
+        // application's StatusPages handler; POST and PUT parse inside their try blocks.
         val params = XapiStateResource.SingleDocumentParams.fromParameters(call.request.queryParameters, json)
         try {
             val data = stateResource(call)
