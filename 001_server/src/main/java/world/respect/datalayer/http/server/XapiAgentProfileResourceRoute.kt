@@ -28,7 +28,7 @@ fun Route.XapiAgentProfileResourceRoute(
 ) {
     get("profile") {
         // Ensure cache varies by Authorization header
-        call.response.header("Vary", HttpHeaders.Authorization)
+        call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
         val profileId = call.request.queryParameters["profileId"]
         // The presence of profileId decides the mode: with it, a single profile document is
         // returned; without it, the request lists profile documents using the multi-document
@@ -61,7 +61,7 @@ fun Route.XapiAgentProfileResourceRoute(
     }
     post("profile") {
         // Ensure cache varies by Authorization header
-        call.response.header("Vary", HttpHeaders.Authorization)
+        call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
 
         // Resource lookup and parameter parsing sit inside the try so any XapiException they raise
         // is answered with its own HTTP status and message rather than escaping the handler.
@@ -88,7 +88,7 @@ fun Route.XapiAgentProfileResourceRoute(
 
     put("profile") {
         // Ensure cache varies by Authorization header
-        call.response.header("Vary", HttpHeaders.Authorization)
+        call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
 
         try {
             val resource = agentProfileResource(call)
@@ -108,7 +108,7 @@ fun Route.XapiAgentProfileResourceRoute(
 
     delete("profile") {
         // Ensure cache varies by Authorization header
-        call.response.header("Vary", HttpHeaders.Authorization)
+        call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
         val params = XapiAgentProfileResource.SingleDocumentParams.fromParameters(
             parameters = call.request.queryParameters,
             json = json
