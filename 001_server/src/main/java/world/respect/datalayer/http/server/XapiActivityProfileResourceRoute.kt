@@ -4,6 +4,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.header
+import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -69,13 +70,13 @@ fun Route.XapiActivityProfileResourceRoute(
                 document = call.receiveXapiDocument()
             )
             // Success answers 204 with no body; the document is only accepted, never echoed back.
-            call.respond(HttpStatusCode.NoContent, typeInfo<HttpStatusCode>())
+            call.respond(HttpStatusCode.NoContent)
 
         }catch (e : XapiException){
             // The exception carries the HTTP status to send, and its message, or an empty string
             // when there is none, becomes the plain-text body.
             call.response.status(HttpStatusCode.fromValue(e.httpStatusCode))
-            call.respond(e.message ?: "", typeInfo<String>())
+            call.respond(e.message ?: "")
         }
     }
 
@@ -91,10 +92,10 @@ fun Route.XapiActivityProfileResourceRoute(
                 params = params,
                 document = call.receiveXapiDocument()
             )
-            call.respond(HttpStatusCode.NoContent, typeInfo<HttpStatusCode>())
+            call.respond(HttpStatusCode.NoContent)
         }catch (e : XapiException){
             call.response.status(HttpStatusCode.fromValue(e.httpStatusCode))
-            call.respond(e.message ?: "", typeInfo<String>())
+            call.respond(e.message ?: "")
         }
     }
 
@@ -106,11 +107,11 @@ fun Route.XapiActivityProfileResourceRoute(
         try {
             val resource = activityProfileResource(call)
             resource.delete(params)
-            call.respond(HttpStatusCode.NoContent, typeInfo<HttpStatusCode>())
+            call.respond(HttpStatusCode.NoContent)
 
         }catch (e: XapiException){
             call.response.status(HttpStatusCode.fromValue(e.httpStatusCode))
-            call.respond(e.message ?: "", typeInfo<String>())
+            call.respond(e.message ?: "")
         }
     }
 
