@@ -72,12 +72,12 @@ fun Route.XapiStateResourceRoute(
     post("state") {
         call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
         try {
-            val data = stateResource(call)
+            val resource = stateResource(call)
             val params = XapiStateResource.SingleDocumentParams.fromParameters(call.request.queryParameters, json)
             // The body is read only after the parameters parse, so a bad query fails before the
             // document is received.
             val doc = call.receiveXapiDocument()
-            data.post(params, doc)
+            resource.post(params, doc)
             // Success returns 204 with no body, as a stored document has nothing to echo back.
             call.respond(HttpStatusCode.NoContent)
         } catch (e: XapiException) {
@@ -92,10 +92,10 @@ fun Route.XapiStateResourceRoute(
     put("state") {
         call.response.header(HttpHeaders.Vary, HttpHeaders.Authorization)
         try {
-            val data = stateResource(call)
+            val resource = stateResource(call)
             val params = XapiStateResource.SingleDocumentParams.fromParameters(call.request.queryParameters, json)
             val doc = call.receiveXapiDocument()
-            data.put(params, doc)
+            resource.put(params, doc)
             // PUT replaces the stored document, whereas POST may merge with it; both answer 204.
             call.respond(HttpStatusCode.NoContent)
         } catch (e: XapiException) {
@@ -110,8 +110,8 @@ fun Route.XapiStateResourceRoute(
         // application's StatusPages handler; POST and PUT parse inside their try blocks.
         val params = XapiStateResource.SingleDocumentParams.fromParameters(call.request.queryParameters, json)
         try {
-            val data = stateResource(call)
-            data.delete(params)
+            val resource = stateResource(call)
+            resource.delete(params)
             call.respond(HttpStatusCode.NoContent)
         } catch (e: XapiException) {
             call.response.status(HttpStatusCode.fromValue(e.httpStatusCode))
